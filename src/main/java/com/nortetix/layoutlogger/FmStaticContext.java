@@ -5,9 +5,6 @@ package com.nortetix.layoutlogger;
  */
 public class FmStaticContext {
 
-	private FmStaticContext() {
-	}
-
 	/** Name of a Get(Device) code; any other code comes back unchanged. */
 	public static String deviceName(String code) {
 		switch (code.trim()) {

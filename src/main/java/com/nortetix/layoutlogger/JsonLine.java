@@ -15,9 +15,6 @@ public class JsonLine {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	private JsonLine() {
-	}
-
 	/** @throws JsonProcessingException when the line is not a JSON object */
 	public static Map<String, Object> parse(String line) throws JsonProcessingException {
 		return MAPPER.readValue(line, new TypeReference<LinkedHashMap<String, Object>>() {});
