@@ -1295,7 +1295,7 @@ public class LayoutLoggerReport {
 		sb.append("\trows.sort((a, b) => {\n");
 		sb.append("\t\tconst av = a.cells[col]?.textContent.trim() ?? '';\n");
 		sb.append("\t\tconst bv = b.cells[col]?.textContent.trim() ?? '';\n");
-		sb.append("\t\tif (isNum) return asc ? Number(av) - Number(bv) : Number(bv) - Number(av);\n");
+		sb.append("\t\tif (isNum) return asc ? parseFloat(av || 0) - parseFloat(bv || 0) : parseFloat(bv || 0) - parseFloat(av || 0);\n");
 		sb.append("\t\treturn asc ? av.localeCompare(bv) : bv.localeCompare(av);\n");
 		sb.append("\t});\n");
 		sb.append("\ttbody.replaceChildren(...rows);\n");
