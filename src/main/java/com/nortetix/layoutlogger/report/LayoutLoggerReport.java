@@ -1330,7 +1330,7 @@ public class LayoutLoggerReport {
 		sb.append("\t\thtml += \"<div class='detail-section'><h3>Field Usage</h3>\";\n");
 		sb.append("\t\thtml += buildDetailTable(\n");
 		sb.append("\t\t\t['Field', 'Total Time', 'Visits'],\n");
-		sb.append("\t\t\td.fields.map(x => [escHtml(x[0]), fmtMs(x[1]), x[2]]),\n");
+		sb.append("\t\t\td.fields.map(x => [x[0], fmtMs(x[1]), x[2]]),\n");
 		sb.append("\t\t\t[], [2]\n");
 		sb.append("\t\t);\n");
 		sb.append("\t\thtml += \"</div>\";\n");
