@@ -529,7 +529,7 @@ public class LayoutLoggerReport {
 		// group by (fileName, hostIPAddress, hostName)
 		Map<FileHostKey, List<Long>> durations  = new LinkedHashMap<>();
 		Map<FileHostKey, List<Long>> userCounts = new LinkedHashMap<>();
-		Map<FileHostKey, LinkedHashSet<String>> sessSessionIds = new LinkedHashMap<>();
+		Map<FileHostKey, LinkedHashSet<String>> sessionIds = new LinkedHashMap<>();
 
 		for (Map<String, Object> row : data.dynamicRows) {
 			String file = str(row, "fileName");
@@ -542,23 +542,23 @@ public class LayoutLoggerReport {
 			long uc = longVal(row, "userCount");
 			if (uc > 0) userCounts.computeIfAbsent(key, k -> new ArrayList<>()).add(uc);
 
-			sessSessionIds.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(str(row, "sessionId"));
+			sessionIds.computeIfAbsent(key, k -> new LinkedHashSet<>()).add(str(row, "sessionId"));
 		}
 
 		List<String[]> rows = new ArrayList<>();
 		for (Map.Entry<FileHostKey, List<Long>> e : durations.entrySet()) {
 			FileHostKey key = e.getKey();
 			long total = e.getValue().stream().mapToLong(Long::longValue).sum();
-			LinkedHashSet<String> sids2 = sessSessionIds.getOrDefault(key, new LinkedHashSet<>());
+			LinkedHashSet<String> sids = sessionIds.getOrDefault(key, new LinkedHashSet<>());
 			List<Long> ucList = userCounts.getOrDefault(key, Collections.emptyList());
 			long maxUc = ucList.stream().mapToLong(Long::longValue).max().orElse(0);
 			long medianUc = medianOf(ucList);
-			String fileLink = sidsLink(key.fileName(), sids2);
+			String fileLink = sidsLink(key.fileName(), sids);
 			rows.add(new String[]{
 					fileLink,
 					key.hostIPAddress(),
 					key.hostName(),
-					String.valueOf(sids2.size()),
+					String.valueOf(sids.size()),
 					formatDuration(total),
 					String.valueOf(maxUc),
 					String.valueOf(medianUc)
