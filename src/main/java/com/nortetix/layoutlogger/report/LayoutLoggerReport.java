@@ -842,9 +842,9 @@ public class LayoutLoggerReport {
 		Map<String, Long> scaleFactors = new LinkedHashMap<>();
 
 		for (Map<String, Object> row : data.staticRows) {
-			String w2 = str(row, "screenWidth");
-			String h2 = str(row, "screenHeight");
-			screenSizes.merge(w2 + " \u00d7 " + h2, 1L, Long::sum);
+			String width = str(row, "screenWidth");
+			String height = str(row, "screenHeight");
+			screenSizes.merge(width + " \u00d7 " + height, 1L, Long::sum);
 			String sf = str(row, "screenScaleFactor");
 			if (!sf.isEmpty()) scaleFactors.merge(sf, 1L, Long::sum);
 		}
